@@ -176,8 +176,8 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
             AsynchUtil.runAsynchronously(new Runnable() {
                 @Override
                 public void run() {
+                    final FTPClient ftp = new FTPClient();
                     try {
-                        final FTPClient ftp = new FTPClient();
                         if (login(ftp)) {
                             ftp.changeDirectory(remoteDirectoryName);
                             List<String> fileNames = new ArrayList<String>();
@@ -208,6 +208,7 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
                             });
                         }
                     } catch (final Exception e) {
+                        logout(ftp);
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 AfterDownload(false, e.getMessage());
@@ -249,8 +250,8 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
             AsynchUtil.runAsynchronously(new Runnable() {
                 @Override
                 public void run() {
+                    final FTPClient ftp = new FTPClient();
                     try {
-                        final FTPClient ftp = new FTPClient();
                         if (login(ftp)) {
                             // Only Upload applies this setting; Download uses the client's default
                             // transfer type.
@@ -272,6 +273,7 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
                             });
                         }
                     } catch (final Exception e) {
+                        logout(ftp);
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 AfterUpload(false, e.getMessage());
@@ -297,6 +299,7 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
             } catch (Exception exception) {
                 form.ErrorOccurred(this, "list", -1, "删除文件失败");
             }
+            logout(ftp);
         }
     }
 
@@ -309,6 +312,7 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
             } catch (Exception exception) {
                 form.ErrorOccurred(this, "list", -1, "删除目录失败");
             }
+            logout(ftp);
         }
     }
 

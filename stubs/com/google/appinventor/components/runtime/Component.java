@@ -1,0 +1,5 @@
+// Stand-in for the App Inventor component runtime, which loads components into an app: only what FtpClient uses.
+package com.google.appinventor.components.runtime;
+
+public interface Component {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the App Inventor component runtime, which loads components into an app: only what FtpClient uses.
+package com.google.appinventor.components.runtime;
+
+import android.app.Activity;
+
+public interface ComponentContainer {
+    Form $form();
+
+    Activity $context();
+}
