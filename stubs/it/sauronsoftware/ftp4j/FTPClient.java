@@ -1,6 +1,9 @@
 // Stand-in for the ftp4j FTP library, which no registry here serves: only what FtpClient uses, the work handed to commons-net.
 package it.sauronsoftware.ftp4j;
 
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
+
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
 
@@ -24,7 +27,7 @@ public class FTPClient {
     public static final int SECURITY_FTPES = 2;
     /** With the default of 0, names ending in .txt go as text and all others as binary. */
     public static final int TYPE_BINARY = 2;
-    private static final int TYPE_TEXTUAL = 1;
+    public static final int TYPE_TEXTUAL = 1;
 
     private org.apache.commons.net.ftp.FTPClient client = new org.apache.commons.net.ftp.FTPClient();
     private Charset charset = StandardCharsets.UTF_8;
@@ -47,6 +50,10 @@ public class FTPClient {
     }
 
     public void connect(String host, int port) throws IOException, FTPException {
+        // Android refuses network access on the UI thread; the JVM's sockets do not, so this does.
+        if (Looper.getMainLooper().isCurrentThread()) {
+            throw new NetworkOnMainThreadException();
+        }
         if (security != 0) {
             client = new FTPSClient(security == SECURITY_FTPS);
         }

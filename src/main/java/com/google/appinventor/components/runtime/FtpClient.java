@@ -258,7 +258,7 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
                             if (transferInBinary) {
                                 ftp.setType(FTPClient.TYPE_BINARY);
                             } else {
-                                ftp.setType(0);
+                                ftp.setType(FTPClient.TYPE_TEXTUAL);
                             }
                             // The file goes into this remote directory under the local file's own
                             // name.
@@ -291,29 +291,39 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
     }
 
     @SimpleFunction(description = "删除远程文件")
-    public void DeleteFile(String remoteFileName) {
-        FTPClient ftp = new FTPClient();
-        if (login(ftp)) {
-            try {
-                ftp.deleteFile(remoteFileName);
-            } catch (Exception exception) {
-                form.ErrorOccurred(this, "list", -1, "删除文件失败");
+    public void DeleteFile(final String remoteFileName) {
+        runAndWait(new Runnable() {
+            @Override
+            public void run() {
+                FTPClient ftp = new FTPClient();
+                if (login(ftp)) {
+                    try {
+                        ftp.deleteFile(remoteFileName);
+                    } catch (Exception exception) {
+                        form.ErrorOccurred(FtpClient.this, "list", -1, "删除文件失败");
+                    }
+                    logout(ftp);
+                }
             }
-            logout(ftp);
-        }
+        });
     }
 
     @SimpleFunction(description = "删除远程目录")
-    public void DeleteDirectory(String remoteDirectoryName) {
-        FTPClient ftp = new FTPClient();
-        if (login(ftp)) {
-            try {
-                ftp.deleteDirectory(remoteDirectoryName);
-            } catch (Exception exception) {
-                form.ErrorOccurred(this, "list", -1, "删除目录失败");
+    public void DeleteDirectory(final String remoteDirectoryName) {
+        runAndWait(new Runnable() {
+            @Override
+            public void run() {
+                FTPClient ftp = new FTPClient();
+                if (login(ftp)) {
+                    try {
+                        ftp.deleteDirectory(remoteDirectoryName);
+                    } catch (Exception exception) {
+                        form.ErrorOccurred(FtpClient.this, "list", -1, "删除目录失败");
+                    }
+                    logout(ftp);
+                }
             }
-            logout(ftp);
-        }
+        });
     }
 
     @SimpleFunction(description = "获取远程目录的文件列表")
@@ -330,28 +340,47 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
      * Each entry is [name, size, modified date]. If login fails the list is empty. If listing
      * fails, the error is reported and the entries gathered so far are returned.
      */
-    private YailList list(String remoteDirectoryName, boolean dir){
-        ArrayList<YailList> list = new ArrayList<YailList>();
-        FTPClient ftp = new FTPClient();
-        if (login(ftp)) {
-            try {
-                ftp.changeDirectory(remoteDirectoryName);
-                FTPFile[] ftpFiles = ftp.list();
-                if (null != ftpFiles && ftpFiles.length > 0) {
-                    for (FTPFile file : ftpFiles) {
-                        // The dir flag picks either plain files or directories, never both.
-                        if ((dir == false && file.getType() == FTPFile.TYPE_FILE) ||
-                                (dir && FTPFile.TYPE_DIRECTORY == file.getType())) {
-                            list.add(YailList.makeList(new Object[]{file.getName(), file.getSize(), file.getModifiedDate()}));
+    private YailList list(final String remoteDirectoryName, final boolean dir){
+        final ArrayList<YailList> list = new ArrayList<YailList>();
+        runAndWait(new Runnable() {
+            @Override
+            public void run() {
+                FTPClient ftp = new FTPClient();
+                if (login(ftp)) {
+                    try {
+                        ftp.changeDirectory(remoteDirectoryName);
+                        FTPFile[] ftpFiles = ftp.list();
+                        if (null != ftpFiles && ftpFiles.length > 0) {
+                            for (FTPFile file : ftpFiles) {
+                                // The dir flag picks either plain files or directories, never both.
+                                if ((dir == false && file.getType() == FTPFile.TYPE_FILE) ||
+                                        (dir && FTPFile.TYPE_DIRECTORY == file.getType())) {
+                                    list.add(YailList.makeList(new Object[]{file.getName(), file.getSize(), file.getModifiedDate()}));
+                                }
+                            }
                         }
+                    } catch (Exception exception) {
+                        form.ErrorOccurred(FtpClient.this, "list", -1, "获取列表失败");
                     }
+                    logout(ftp);
                 }
-            } catch (Exception exception) {
-                form.ErrorOccurred(this, "list", -1, "获取列表失败");
             }
-            logout(ftp);
-        }
+        });
         return YailList.makeList(list);
+    }
+
+    /**
+     * Android forbids network access on the UI thread, where blocks run, so the task runs on a
+     * worker thread while the caller waits for it. ErrorOccurred then fires after the call returns.
+     */
+    private void runAndWait(Runnable task) {
+        Thread worker = new Thread(task);
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

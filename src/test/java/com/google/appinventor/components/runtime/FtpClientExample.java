@@ -72,5 +72,6 @@ public class FtpClientExample {
         if (call.equals("Download") || call.equals("Upload")) {
             screen.awaitEvent();
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

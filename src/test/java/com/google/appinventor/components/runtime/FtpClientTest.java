@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -128,6 +129,7 @@ public class FtpClientTest {
         ftp.Type("FTPS");
         ftp.Port(startServer(true));
         assertEquals("a.bin", ((List<?>) ftp.listFiles("/").get(0)).get(0));
+        ShadowLooper.idleMainLooper();
         assertTrue(screen.events.isEmpty());
     }
 
@@ -192,6 +194,7 @@ public class FtpClientTest {
         ftp.DeleteFile("/a.bin");
         assertEquals("删除文件失败", screen.awaitEvent()[3]);
         assertTrue(ftp.listFiles("/").isEmpty());
+        ShadowLooper.idleMainLooper();
         assertTrue(screen.events.isEmpty());
     }
 
@@ -202,6 +205,7 @@ public class FtpClientTest {
         ftp.DeleteDirectory("/dir");
         assertEquals("删除目录失败", screen.awaitEvent()[3]);
         assertTrue(ftp.listDirectories("/").isEmpty());
+        ShadowLooper.idleMainLooper();
         assertTrue(screen.events.isEmpty());
     }
 
