@@ -180,7 +180,7 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
                     try {
                         if (login(ftp)) {
                             ftp.changeDirectory(remoteDirectoryName);
-                            List<String> fileNames = new ArrayList<String>();
+                            final List<String> fileNames = new ArrayList<String>();
                             // An empty remote name downloads every plain file in the remote
                             // directory; directories and links are skipped.
                             if (remoteFileName.length() == 0) {
@@ -199,11 +199,10 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
                                 fileNames.add(downloadFile(ftp,completeDirName, remoteFileName));
                             }
                             logout(ftp);
-                            final List<String> returnFileNames = fileNames;
                             // Events must be raised on the UI thread, not on the worker thread.
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    AfterDownload(true, returnFileNames);
+                                    AfterDownload(true, fileNames);
                                 }
                             });
                         }
