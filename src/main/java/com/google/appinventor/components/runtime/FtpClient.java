@@ -352,7 +352,7 @@ public class FtpClient extends AndroidNonvisibleComponent implements Component {
                         if (null != ftpFiles && ftpFiles.length > 0) {
                             for (FTPFile file : ftpFiles) {
                                 // The dir flag picks either plain files or directories, never both.
-                                if ((dir == false && file.getType() == FTPFile.TYPE_FILE) ||
+                                if ((!dir && file.getType() == FTPFile.TYPE_FILE) ||
                                         (dir && FTPFile.TYPE_DIRECTORY == file.getType())) {
                                     list.add(YailList.makeList(new Object[]{file.getName(), file.getSize(), file.getModifiedDate()}));
                                 }
